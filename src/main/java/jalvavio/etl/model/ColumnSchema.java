@@ -32,6 +32,9 @@ public final class ColumnSchema implements Serializable {
 	public String getColumnName() {
 		return columnName;
 	}
+	public int getColumnIndex() {
+		return columnIndex;
+	}
 	public String getComment() {
 		return comment;
 	}

@@ -76,9 +76,9 @@ public final class TableSchemaParser implements Serializable  {
 		while (name.indexOf("__") != -1)
 			name = name.replaceAll("__", "_");
 		
-		// The lookahead keeps digits that form the whole name, but backtracking keeps only the
-		// last one: "123" becomes "3".
-		name = name.replaceFirst("^[0-9]+(?!$)", ""); 
+		// The lookahead keeps digits that form the whole name; the possessive quantifier stops
+		// backtracking, so "123" stays "123".
+		name = name.replaceFirst("^[0-9]++(?!$)", ""); 
 		
 		if (name.length() > 0 && name.substring(name.length() - 1).equals("_"))
 			name = name.substring(0, name.length() - 1);
@@ -99,7 +99,7 @@ public final class TableSchemaParser implements Serializable  {
 		tableSchema.setDisplayName(sheetName);
 		tableSchema.setTableName(tableName);
 		
-		int lastRowNumber = sheet.getLastRowNum();
+		int lastRowNumber = sheet.getLastRowNum() + 1;
 		
 		// Caps the scan at the header plus sampleSize rows, 301 for the default of 300.
 		if (lastRowNumber > sampleSize + 1)
@@ -108,11 +108,10 @@ public final class TableSchemaParser implements Serializable  {
 		for (int i = 0; i < lastRowNumber; ++i) {
 			XSSFRow row = sheet.getRow(i);
 			
-			// Blank header cells are skipped without taking an index. A name that cleans to empty
-			// stops the header. Column indexes start at 1.
+			// Blank header cells are skipped; each column's index is its header cell's position. A
+			// name that cleans to empty stops the header. Column indexes start at 1.
 			if (i == 0) { 
 				Iterator<Cell> cellIterator = row.cellIterator();
-				int columnIndex = 0;
 				Map<String, Integer> fieldNames = new HashMap<String, Integer>();
 				
 				while (cellIterator.hasNext()) {
@@ -137,7 +136,7 @@ public final class TableSchemaParser implements Serializable  {
 							fieldName = fieldName + occur;
 						}
 						
-						tableSchema.addColumn(new ColumnSchema(stringCellValue, fieldName, ++columnIndex));
+						tableSchema.addColumn(new ColumnSchema(stringCellValue, fieldName, cell.getColumnIndex() + 1));
 					}
 					
 				}
@@ -148,7 +147,7 @@ public final class TableSchemaParser implements Serializable  {
 				List<ColumnSchema> columns = tableSchema.getColumns();
 				for (int j = 0; j < columns.size(); j ++) {
 					ColumnSchema column = columns.get(j);
-					Cell cell = row.getCell(j);
+					Cell cell = row.getCell(column.getColumnIndex() - 1);
 					
 					if (cell != null && cell.getCellType() == CellType.STRING) {
 						String comment = cell.getStringCellValue();
@@ -160,7 +159,7 @@ public final class TableSchemaParser implements Serializable  {
 				List<ColumnSchema> columns = tableSchema.getColumns();
 				for (int j = 0; j < columns.size(); j ++) {
 					ColumnSchema column = columns.get(j);
-					Cell cell = row.getCell(j);
+					Cell cell = row.getCell(column.getColumnIndex() - 1);
 					
 					// A boolean forces the string type with length 5, enough for "FALSE", whatever
 					// type the column had before.
