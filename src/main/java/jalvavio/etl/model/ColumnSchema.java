@@ -3,8 +3,8 @@ package jalvavio.etl.model;
 import java.io.Serializable;
 
 /**
- * One column read from a header cell. The type is "string", "int", "decimal" or "date", and null
- * until a sampled cell types the column; decimals always have a scale of 2.
+ * One column read from a header cell. The type is "string", "int", "bigint", "decimal" or
+ * "date", and null until a sampled cell types the column; decimals always have a scale of 2.
  */
 public final class ColumnSchema implements Serializable {
 	private static final long serialVersionUID = 7260841935526130174L;

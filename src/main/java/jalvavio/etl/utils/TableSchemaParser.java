@@ -18,6 +18,7 @@ import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -109,14 +110,16 @@ public final class TableSchemaParser implements Serializable  {
 			XSSFRow row = sheet.getRow(i);
 			
 			// Blank header cells are skipped; each column's index is its header cell's position. A
-			// name that cleans to empty stops the header. Column indexes start at 1.
-			if (i == 0) { 
+			// name that cleans to empty stops the header, and an empty header row gives no columns.
+			// Column indexes start at 1.
+			if (i == 0 && row != null) { 
 				Iterator<Cell> cellIterator = row.cellIterator();
 				Map<String, Integer> fieldNames = new HashMap<String, Integer>();
 				
 				while (cellIterator.hasNext()) {
 					Cell cell = cellIterator.next();
-					String stringCellValue = cell.getStringCellValue().trim();
+					// a number, such as a year, is taken as its displayed text
+					String stringCellValue = (cell.getCellType() == CellType.NUMERIC ? new DataFormatter().formatCellValue(cell) : cell.getStringCellValue()).trim();
 					
 					if (stringCellValue.length() > 0) { 
 						String fieldName = parseCompatibleName(stringCellValue);
@@ -147,7 +150,7 @@ public final class TableSchemaParser implements Serializable  {
 				List<ColumnSchema> columns = tableSchema.getColumns();
 				for (int j = 0; j < columns.size(); j ++) {
 					ColumnSchema column = columns.get(j);
-					Cell cell = row.getCell(column.getColumnIndex() - 1);
+					Cell cell = row != null ? row.getCell(column.getColumnIndex() - 1) : null;
 					
 					if (cell != null && cell.getCellType() == CellType.STRING) {
 						String comment = cell.getStringCellValue();
@@ -159,7 +162,7 @@ public final class TableSchemaParser implements Serializable  {
 				List<ColumnSchema> columns = tableSchema.getColumns();
 				for (int j = 0; j < columns.size(); j ++) {
 					ColumnSchema column = columns.get(j);
-					Cell cell = row.getCell(column.getColumnIndex() - 1);
+					Cell cell = row != null ? row.getCell(column.getColumnIndex() - 1) : null;
 					
 					// A boolean forces the string type with length 5, enough for "FALSE", whatever
 					// type the column had before.
@@ -198,9 +201,9 @@ public final class TableSchemaParser implements Serializable  {
 									column.setExample(dateFormat.format(dateCellValue));
 							}
 							else {
-								// Whole finite numbers give int, others decimal. Only decimal is
-								// sticky, so a later whole number turns a text or date column into
-								// int.
+								// Whole finite numbers give int, or bigint beyond the INT range, others
+								// decimal. Decimal and bigint are sticky, so a later whole number turns
+								// a text or date column into int, but a bigint column stays bigint.
 								double cellValue = cell.getNumericCellValue();
 								
 								String valueStr = BigDecimal.valueOf(cellValue).toPlainString();
@@ -210,11 +213,14 @@ public final class TableSchemaParser implements Serializable  {
 								
 								// once a column has seen a decimal value it stays decimal
 								if (cellValue == Math.floor(cellValue) && !Double.isInfinite(cellValue) && !"decimal".equals(column.getColumnType())) {
-									column.setColumnType("int");
+									if (cellValue < Integer.MIN_VALUE || cellValue > Integer.MAX_VALUE || "bigint".equals(column.getColumnType()))
+										column.setColumnType("bigint");
+									else
+										column.setColumnType("int");
 									
 									// Zero is never recorded as an example.
 									if (cellValue != 0)
-										column.setExample(String.valueOf(((Double)cellValue).intValue()));
+										column.setExample(String.valueOf(((Double)cellValue).longValue()));
 								}
 								else {
 									column.setColumnType("decimal");
@@ -226,7 +232,8 @@ public final class TableSchemaParser implements Serializable  {
 						}
 					}
 					else { 
-						// Blank cells, and cells absent from the row, mark the column nullable.
+						// Blank cells, and cells absent from the row or an empty row, mark the column
+						// nullable.
 						column.setAllowEmpty(true);
 					}
 				}
@@ -338,7 +345,7 @@ public final class TableSchemaParser implements Serializable  {
 	}
 	
 	/**
-	 * Any type other than date, int or decimal, including a never-typed column, becomes
+	 * Any type other than date, int, bigint or decimal, including a never-typed column, becomes
 	 * VARCHAR(preferLength). Decimal precision is preferLength when it exceeds scale, else scale +
 	 * 8: scale 2 with preferLength 0 gives DECIMAL(10,2).
 	 */
@@ -350,6 +357,8 @@ public final class TableSchemaParser implements Serializable  {
 			columnScript += " DATE";
 		else if ("int".equals(column.getColumnType()))
 			columnScript += " INT";
+		else if ("bigint".equals(column.getColumnType()))
+			columnScript += " BIGINT";
 		else if ("decimal".equals(column.getColumnType()))
 			columnScript += " DECIMAL(" + (column.getPreferLength() > column.getScale() ? column.getPreferLength() : column.getScale() + 8) + "," + column.getScale() + ")";
 		else

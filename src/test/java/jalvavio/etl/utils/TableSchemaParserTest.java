@@ -42,7 +42,7 @@ public class TableSchemaParserTest {
 	};
 	
 	/**
-	 * Writes one sheet per array of rows; a null value leaves the cell absent, and a LocalDate gets
+	 * Writes one sheet per array of rows; a null row or value is left absent, and a LocalDate gets
 	 * a date format.
 	 */
 	private File workbook(String fileName, Object[][]... sheets) throws IOException {
@@ -53,6 +53,8 @@ public class TableSchemaParserTest {
 			for (Object[][] rows : sheets) {
 				XSSFSheet sheet = workbook.createSheet();
 				for (int i = 0; i < rows.length; i ++) {
+					if (rows[i] == null)
+						continue;
 					XSSFRow row = sheet.createRow(i);
 					for (int j = 0; j < rows[i].length; j ++) {
 						Object value = rows[i][j];
@@ -78,14 +80,19 @@ public class TableSchemaParserTest {
 	@Test
 	public void readsEachColumnUnderItsOwnHeaderToTheLastRow() throws IOException {
 		File file = workbook("Slips.xlsx", new Object[][] {
-			{"ID", null, "Qty", "2021", "Memo"},
-			{1, "under the blank header", 5, 7, "note"},
-			{2, "text", 2.5, 8, null}});
+			{"ID", null, "Qty", "2021", "Memo", 2022},
+			{1, "under the blank header", 5, 7, "note", 4155550123L},
+			{2, "text", 2.5, 8, null, 7}});
+		File gap = workbook("Gap.xlsx", new Object[][] {{"ID"}, {1}, null, {4155550123L}});
 		
 		String script = new TableSchemaParser(new FileMeta(file.getPath())).parse();
 		
 		assertTrue(script.contains("CREATE TABLE Slips (\n\tID INT NOT NULL,\n\tQty DECIMAL(10,2) NOT NULL,\n"
-				+ "\t2021 INT NOT NULL,\n\tMemo VARCHAR(4),\n\tConstraint PK_Slips PRIMARY KEY (ID)\n)"), script);
+				+ "\t2021 INT NOT NULL,\n\tMemo VARCHAR(4),\n\t2022 BIGINT NOT NULL,\n\tConstraint PK_Slips PRIMARY KEY (ID)\n)"), script);
+		
+		script = new TableSchemaParser(new FileMeta(gap.getPath())).parse();
+		
+		assertTrue(script.contains("(\n\tID BIGINT,\n") && script.contains("@name = N'Example' ,@value = N'4155550123' ,"), script);
 	}
 	
 	@Test
