@@ -220,7 +220,7 @@ public final class TableSchemaParser implements Serializable  {
 									
 									// Zero is never recorded as an example.
 									if (cellValue != 0)
-										column.setExample(String.valueOf(((Double)cellValue).longValue()));
+										column.setExample(String.valueOf((long) cellValue));
 								}
 								else {
 									column.setColumnType("decimal");
@@ -319,7 +319,7 @@ public final class TableSchemaParser implements Serializable  {
 			String example = columnSchema.getExample();
 			
 			if (example != null && example.length() > 0) {
-				BigDecimal money = BigDecimal.valueOf(Double.valueOf(example));
+				BigDecimal money = BigDecimal.valueOf(Double.parseDouble(example));
 				money = money.setScale(2, RoundingMode.UP);
 				columnSchema.setExample(money.toString());
 			}
